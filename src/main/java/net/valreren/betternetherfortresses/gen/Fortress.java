@@ -551,6 +551,7 @@ public final class Fortress {
 
     private void joinFences() {
         int[][] dirs = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+        List<int[]> joined = new ArrayList<>();
         // Runs after every block is placed so each fence or bar sees its final neighbours; doing
         // it earlier would leave stale connections.
         for (int x = 0; x < size; x++) for (int z = 0; z < size; z++) for (int y = 0; y < H; y++) {
@@ -565,8 +566,10 @@ public final class Fortress {
                 boolean join = SOLID.contains(n) && (!(n == FENCE || n == BARS) || n == b);
                 s.append(d == 0 ? "" : ",").append(FACING[d]).append('=').append(join);
             }
-            m.set(x, y, z, Palette.id(s.append(']').toString()));
+            joined.add(new int[]{x, y, z, Palette.id(s.append(']').toString())});
         }
+        // Set after the scan, so that neighbours already joined still read as fences or bars.
+        for (int[] j : joined) m.set(j[0], j[1], j[2], j[3]);
     }
 
     /**
