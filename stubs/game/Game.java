@@ -91,12 +91,16 @@ public final class Game {
     private static void generate(StructureDef def, NetherArea area, long seed, int vcx, int vcz, int r) {
         Map<Long, Plan> plans = new HashMap<>();
         int k = def.reach() / 16;
+        Grid g = def.grid();
+        boolean replacesVanilla = "minecraft:fortress".equals(def.replaces());
         for (int cx = vcx - r; cx <= vcx + r; cx++) for (int cz = vcz - r; cz <= vcz + r; cz++) {
             NetherArea chunk = area.chunk(cx, cz);
             List<Start> starts = new ArrayList<>();
             List<Plan> covering = new ArrayList<>();
             for (int sx = cx - k; sx <= cx + k; sx++) for (int sz = cz - k; sz <= cz + k; sz++) {
-                if (!isStart(def, seed, sx, sz, vcx, vcz)) continue;
+                // A start is the grid's chunk of its cell, or else the vanilla fortress start it replaces.
+                boolean start = g != null ? isGridStart(g, seed, sx, sz) : replacesVanilla && sx == vcx && sz == vcz;
+                if (!start) continue;
                 Start s = new Start(seed, sx, sz);
                 long key = (long) sx << 32 ^ (sz & 0xffffffffL);
                 if (!plans.containsKey(key)) {
@@ -115,15 +119,11 @@ public final class Game {
         }
     }
 
-    /** Is chunk (x, z) a start: the grid's chunk of its cell, or else the vanilla fortress start it replaces? */
-    private static boolean isStart(StructureDef def, long seed, int x, int z, int vcx, int vcz) {
-        Grid g = def.grid();
-        if (g != null) {
-            int cellX = Math.floorDiv(x, g.spacing), cellZ = Math.floorDiv(z, g.spacing);
-            Random rng = new Random(cellX * 341873128712L + cellZ * 132897987541L + seed + g.salt);
-            return x == cellX * g.spacing + rng.nextInt(g.spacing - g.separation)
-                && z == cellZ * g.spacing + rng.nextInt(g.spacing - g.separation);
-        }
-        return "minecraft:fortress".equals(def.replaces()) && x == vcx && z == vcz;
+    /** Is chunk (x, z) the grid's start chunk of its cell? */
+    private static boolean isGridStart(Grid g, long seed, int x, int z) {
+        int cellX = Math.floorDiv(x, g.spacing), cellZ = Math.floorDiv(z, g.spacing);
+        Random rng = new Random(cellX * 341873128712L + cellZ * 132897987541L + seed + g.salt);
+        return x == cellX * g.spacing + rng.nextInt(g.spacing - g.separation)
+            && z == cellZ * g.spacing + rng.nextInt(g.spacing - g.separation);
     }
 }
