@@ -123,6 +123,10 @@ class BetterNetherFortressesTest {
                 String state = Palette.state(a.get(x, y, z));
                 if (state.startsWith("minecraft:chest")) chests++;
                 if (state.startsWith("minecraft:spawner")) spawners++;
+                // The citadel's floor, upper floor and roof cover the whole ring between its walls.
+                int ring = Math.max(Math.abs(x - size / 2), Math.abs(z - size / 2));
+                if ((y == 14 || y == 21 || y == 28) && ring >= 13 && ring <= 23)
+                    assertTrue(a.get(x, y, z) > Palette.AIR, "hole at " + x + ", " + y + ", " + z);
                 // A fence joined east to a fence has that fence joined west to it.
                 if (state.startsWith("minecraft:nether_brick_fence[") && x + 1 < size
                     && Palette.state(a.get(x + 1, y, z)).startsWith("minecraft:nether_brick_fence[")) {

@@ -344,9 +344,8 @@ public final class Fortress {
                 for (int y = D; y <= D + 14; y++) f.set(x, y, 12, y == D + 14 || Math.abs(x) == 12 ? CHIS : NB);
                 f.set(x, D + 15, 12, FENCE);
             }
-            // Wings span x -11..23 so adjacent frames overlap at the corner; later frames
-            // overwrite earlier ones there.
-            for (x = -11; x <= 23; x++) for (int z = 13; z <= 23; z++) { // floors and cleared rooms
+            // Wings span x -12..23, from the next frame's corner room to their own.
+            for (x = -12; x <= 23; x++) for (int z = 13; z <= 23; z++) { // floors and cleared rooms
                 f.set(x, D, z, Math.floorMod(x + z, 2) == 0 ? NB : RNB);
                 f.set(x, D + 7, z, NB); f.set(x, D + 14, z, RNB);
                 for (int y = D + 1; y <= D + 6; y++) f.set(x, y, z, AIR);
