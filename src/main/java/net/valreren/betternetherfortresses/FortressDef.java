@@ -89,11 +89,10 @@ public final class FortressDef extends StructureDef {
         }
         boolean room = roomAround(seed, cx, cz);
         long rnd = s.seedAt(s.blockX(8), s.blockZ(8));
-        // The full layout spans 167 blocks and the compact one 105; both are 62 blocks tall.
-        int span = room ? 167 : 105;
+        int span = room ? Fortress.FULL : Fortress.COMPACT;
         // Bits above the lowest nine of the seed pick a base height of 42 to 48.
         int y = 42 + (int) Math.floorMod(rnd >> 9, 7L);
-        return Plan.centered(s.blockX(8), y, s.blockZ(8), span, 62, span, rnd,
+        return Plan.centered(s.blockX(8), y, s.blockZ(8), span, Fortress.H, span, rnd,
             room ? "" : "compact");
     }
 
@@ -174,13 +173,13 @@ public final class FortressDef extends StructureDef {
         return t.biomeIs(px, y == Integer.MIN_VALUE ? 100 : y, pz, "minecraft:basalt_deltas");
     }
 
-    /** [chunk x, chunk z, roll 0..4] of the start in cell (xz, zz). */
-    static int[] cellStart(long seed, int xz, int zz) {
-        Random rng = new Random(xz * 341873128712L + zz * 132897987541L + seed + SALT);
+    /** [chunk x, chunk z, roll 0..4] of the start in cell (cellX, cellZ). */
+    static int[] cellStart(long seed, int cellX, int cellZ) {
+        Random rng = new Random(cellX * 341873128712L + cellZ * 132897987541L + seed + SALT);
         // Each axis offset is 0..22 chunks into the 27-chunk cell; for cell 2 that gives chunks 54
         // to 76.
-        return new int[] {xz * SPACING + rng.nextInt(SPACING - SEPARATION),
-            zz * SPACING + rng.nextInt(SPACING - SEPARATION), rng.nextInt(5)};
+        return new int[] {cellX * SPACING + rng.nextInt(SPACING - SEPARATION),
+            cellZ * SPACING + rng.nextInt(SPACING - SEPARATION), rng.nextInt(5)};
     }
 
     /** Random seeded with the large-feature seed of chunk (x, z). */
@@ -218,10 +217,10 @@ public final class FortressDef extends StructureDef {
             return true;
         }
         // Checks the 3x3 cells around this chunk's cell.
-        int xz = Math.floorDiv(cx, SPACING), zz = Math.floorDiv(cz, SPACING);
+        int cellX = Math.floorDiv(cx, SPACING), cellZ = Math.floorDiv(cz, SPACING);
         // Cells are 27 chunks wide, so any start within ROOM chunks lies in one of these nine
         // cells.
-        for (int x2 = xz - 1; x2 <= xz + 1; x2++) for (int z2 = zz - 1; z2 <= zz + 1; z2++) {
+        for (int x2 = cellX - 1; x2 <= cellX + 1; x2++) for (int z2 = cellZ - 1; z2 <= cellZ + 1; z2++) {
             int[] c = cellStart(seed, x2, z2);
             if ((c[0] != cx || c[1] != cz)
                 && Math.max(Math.abs(c[0] - cx), Math.abs(c[1] - cz)) < ROOM) return false;
