@@ -74,10 +74,10 @@ public final class Fortress {
         // arm bridges
         for (int s = 0; s < 4; s++) {
             Frame f = new Frame(s);
-            bridge(f, true, 0, 25, this.ring - 7, full ? (r.nextBoolean() ? 1 : -1) : 0);
+            bridge(f, true, 0, 25, ring - 7, full ? (r.nextBoolean() ? 1 : -1) : 0);
             if (full) {
-                bridge(f, false, this.ring, 7, this.ring - 9, 0);
-                bridge(f, false, this.ring, -(this.ring - 9), -7, 0);
+                bridge(f, false, ring, 7, ring - 9, 0);
+                bridge(f, false, ring, -(ring - 9), -7, 0);
             }
         }
         // outer towers
@@ -85,9 +85,9 @@ public final class Fortress {
             Frame f = new Frame(s);
             String[] sp = {s % 2 == 0 ? "spawner:minecraft:wither_skeleton" : "spawner:minecraft:magma_cube",
                     pick("storage", "garden", "armory", "empty")};
-            tower(f, 0, this.ring, 6, 3, full ? 7 : 4, "guard", sp, full ? "brazier" : "blaze");
+            tower(f, 0, ring, 6, 3, full ? 7 : 4, "guard", sp, full ? "brazier" : "blaze");
             if (full) {
-                tower(f, this.ring, this.ring, 8, 3, 5, pick("barracks", "forge", "garden", "library"),
+                tower(f, ring, ring, 8, 3, 5, pick("barracks", "forge", "garden", "library"),
                         new String[]{pick("storage", "shrine", "armory", "empty"), pick("hall", "library", "storage")},
                         "spire");
             }
@@ -190,12 +190,12 @@ public final class Fortress {
     private void tower(Frame f, int cu, int cv, int rad, int floors, int door, String ground, String[] upper, String top) {
         // Each floor is 7 blocks: slab at D+7n and rooms of 6; top0 is the roof slab. With 3
         // floors, top0 = D+21.
-        int top0 = D + 7 * floors, i;
+        int top0 = D + 7 * floors;
         for (int u = -rad - 1; u <= rad + 1; u++) for (int v = -rad - 1; v <= rad + 1; v++) {
             int d = Math.max(Math.abs(u), Math.abs(v));
             if (d == rad + 1) { for (int y = 0; y <= 3; y++) f.set(cu + u, y, cv + v, y == 3 ? CHIS : NB); continue; }
             boolean diag = Math.abs(u) == rad && Math.abs(v) == rad;
-            for (i = 0; i <= top0; i++) f.set(cu + u, i, cv + v, i < D ? NB
+            for (int i = 0; i <= top0; i++) f.set(cu + u, i, cv + v, i < D ? NB
                     : d == rad ? (diag || i == D || i == top0 ? CHIS : (r.nextInt(14) == 0 ? CRACK : NB))
                     : ((i - D) % 7 == 0 ? (i == D ? (Math.floorMod(u + v, 2) == 0 ? RNB : NB) : NB) : AIR));
             if (d == rad) { f.set(cu + u, top0 + 1, cv + v, NB); f.set(cu + u, top0 + 2, cv + v, diag || Math.floorMod(u + v, 2) == 0 ? NB : AIR);
@@ -328,24 +328,23 @@ public final class Fortress {
 
     /** Central citadel: solid plinth, a two-storey wing on each side with gate towers, and an open courtyard. */
     private void citadel(List<String> cellarRooms, List<String> hallRooms, List<String> cornerRooms, int ent) {
-        int x;
-        for (x = -24; x <= 24; x++) for (int z = -24; z <= 24; z++)       // solid plinth
+        for (int x = -24; x <= 24; x++) for (int z = -24; z <= 24; z++)   // solid plinth
             for (int y = 0; y < D; y++) set(c + x, y, c + z, NB);
         for (int s = 0; s < 4; s++) {
             Frame f = new Frame(s);
-            for (x = -24; x <= 24; x++) {
+            for (int x = -24; x <= 24; x++) {
                 for (int y = D; y <= D + 14; y++)                         // outer wall with chiselled bands and pilasters
                     f.set(x, y, 24, y == D || y == D + 7 || y == D + 14 || Math.floorMod(x, 8) == 0
                             ? CHIS : (r.nextInt(16) == 0 ? CRACK : NB));
                 f.set(x, D + 15, 24, NB);
                 f.set(x, D + 16, 24, Math.floorMod(x, 2) == 0 ? NB : AIR);
             }
-            for (x = -12; x <= 12; x++) {                               // inner wall facing the courtyard
+            for (int x = -12; x <= 12; x++) {                           // inner wall facing the courtyard
                 for (int y = D; y <= D + 14; y++) f.set(x, y, 12, y == D + 14 || Math.abs(x) == 12 ? CHIS : NB);
                 f.set(x, D + 15, 12, FENCE);
             }
             // Wings span x -12..23, from the next frame's corner room to their own.
-            for (x = -12; x <= 23; x++) for (int z = 13; z <= 23; z++) { // floors and cleared rooms
+            for (int x = -12; x <= 23; x++) for (int z = 13; z <= 23; z++) { // floors and cleared rooms
                 f.set(x, D, z, Math.floorMod(x + z, 2) == 0 ? NB : RNB);
                 f.set(x, D + 7, z, NB); f.set(x, D + 14, z, RNB);
                 for (int y = D + 1; y <= D + 6; y++) f.set(x, y, z, AIR);
@@ -356,7 +355,7 @@ public final class Fortress {
                 f.set(12, y, z, y == D + 7 || y == D + 14 ? CHIS : NB);
                 if (y <= D + 7) { f.set(-3, y, z, NB); f.set(3, y, z, NB); } // passage walls, one storey
             }
-            for (x = -2; x <= 2; x++) {                                 // gateway openings and passage floor
+            for (int x = -2; x <= 2; x++) {                             // gateway openings and passage floor
                 for (int y = D + 1; y <= D + 4 + (Math.abs(x) <= 1 ? 1 : 0); y++) { f.set(x, y, 24, AIR); f.set(x, y, 12, AIR); }
                 for (int z = 13; z < 24; z++) f.set(x, D, z, x == 0 ? RNB : CHIS);
             }
@@ -371,7 +370,7 @@ public final class Fortress {
                 f.set(12, y, z, AIR); f.set(12, y + 7, z, AIR); }
             for (int u : new int[]{-8, 8, 18}) for (int y = D + 2; y <= D + 4; y++) { f.set(u, y, 24, BARS); f.set(u, y + 7, 24, BARS); } // outer windows
             for (int u : new int[]{-7, 7}) for (int y = D + 2; y <= D + 4; y++) { f.set(u, y, 12, BARS); f.set(u, y + 7, 12, BARS); } // inner windows
-            for (x = -1; x <= 1; x++) for (int y = D + 9; y <= D + 11; y++) f.set(x, y, 24, BARS); // window above the gateway
+            for (int x = -1; x <= 1; x++) for (int y = D + 9; y <= D + 11; y++) f.set(x, y, 24, BARS); // window above the gateway
             // ladder in the corner room, kept clear of furniture.
             String sf = f.face("west");
             for (int y = D + 1; y <= D + 14; y++) { f.set(23, y, 14, ladder(sf)); }
@@ -386,8 +385,7 @@ public final class Fortress {
             furnish(f, 13, 13, 23, 23, D, cellarRooms.get(s * 3 + 2), rope);
             furnish(f, -11, 13, 11, 23, D + 7, hallRooms.get(s), none);       // upper floor: the long hall
             furnish(f, 13, 13, 23, 23, D + 7, cornerRooms.get(s), rope);
-            int[] lm = {-7, 0, 7};
-            for (int u : lm) light(f, u, D + 6, 18, LANTERN_H);
+            for (int u : new int[]{-7, 0, 7}) light(f, u, D + 6, 18, LANTERN_H);
             light(f, 18, D + 6, 20, LANTERN_H);                          // corner room lights
             light(f, 18, D + 13, 20, LANTERN_H);
         }
@@ -438,8 +436,8 @@ public final class Fortress {
 
     private void keep() {
         Frame f = new Frame(0);
-        int top = D + 4 * 7, rr = 6, x;
-        for (x = -rr; x <= rr; x++) for (int z = -rr; z <= rr; z++) {
+        int top = D + 4 * 7, rr = 6;
+        for (int x = -rr; x <= rr; x++) for (int z = -rr; z <= rr; z++) {
             int d = Math.max(Math.abs(x), Math.abs(z));
             boolean diag = Math.abs(x) == rr && Math.abs(z) == rr;
             // Keep walls band every 7 blocks with chiselled floors and a red stripe 4 above each;
@@ -450,7 +448,7 @@ public final class Fortress {
             if (d == rr) { f.set(x, top + 1, z, NB); f.set(x, top + 2, z, diag || Math.floorMod(x + z, 2) == 0 ? NB : AIR); }
             else for (int y = top + 1; y <= top + 4; y++) f.set(x, y, z, AIR);
         }
-        for (x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) {       // roof spire
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) {   // roof spire
             int d = Math.max(Math.abs(x), Math.abs(z));
             for (int y = top + 1; y <= top + 5; y++) f.set(x, y, z, d == 2 ? (y == top + 5 ? CHIS : RNB) : RNB);
             if (d <= 1) for (int y = top + 6; y <= top + 8; y++) f.set(x, y, z, d == 0 ? CHIS : NB);
@@ -458,7 +456,7 @@ public final class Fortress {
         light(f, 0, top + 9, 0, GLOW);
         for (int s = 0; s < 4; s++) {                                   // doorway and barred windows on every face
             Frame g = new Frame(s);
-            for (x = -1; x <= 1; x++) { for (int y = D + 1; y <= D + 3; y++) g.set(x, y, 6, AIR);
+            for (int x = -1; x <= 1; x++) { for (int y = D + 1; y <= D + 3; y++) g.set(x, y, 6, AIR);
                 for (int n = 1; n <= 3; n++) for (int y = D + 7 * n + 2; y <= D + 7 * n + 4; y++) g.set(x, y, 6, BARS); }
         }
         String lf = f.face("east");
@@ -480,8 +478,8 @@ public final class Fortress {
 
     /** Basement under the courtyard: vault with chests and gold dais, prison cells, and a stairway down. */
     private void basement(int ent, int back) {
-        int lv = 5, x; // basement floor level
-        for (x = -11; x <= 11; x++) for (int v = -11; v <= 11; v++) {
+        int lv = 5; // basement floor level
+        for (int x = -11; x <= 11; x++) for (int v = -11; v <= 11; v++) {
             boolean main = Math.abs(x) <= 6 && Math.abs(v) <= 6, deep = Math.abs(x) <= 5 && Math.abs(v) <= 5;
             set(c + x, lv, c + v, main ? BLACK : (r.nextInt(6) == 0 ? CRACK : NB));
             // The 13x13 vault ring is solid blackstone with gilded corners, hollow inside for
@@ -498,7 +496,7 @@ public final class Fortress {
         light(f, -2, lv + 5, -2, LANTERN_H); light(f, 2, lv + 5, -2, LANTERN_H);
         spawner(f, -3, lv + 1, 9, "minecraft:wither_skeleton"); spawner(f, 3, lv + 1, 9, "minecraft:wither_skeleton");
         Frame w = new Frame(ent); // stairway down from the courtyard
-        for (int i = 1; i <= 8; i++) { x = i + 2; for (int z = 8; z <= 10; z++) {
+        for (int i = 1; i <= 8; i++) { int x = i + 2; for (int z = 8; z <= 10; z++) {
             // Stairs descend one block per step from D-1 down to D-8, each step filled solid
             // beneath and cleared above to the courtyard floor.
             for (int y = lv + 1; y < D - i; y++) w.set(x, y, z, NB);
@@ -508,7 +506,7 @@ public final class Fortress {
         for (int z = 8; z <= 10; z++) w.set(11, D + 1, z, FENCE);
         // Only the first middle cell gets a spawner and the first side cell a chest; others get
         // cobwebs.
-        int chest = 0, spawned = 0;
+        boolean chest = false, spawned = false;
         for (int s = 0; s < 4; s++) {                                   // prison cells on the two remaining sides
             if (s == ent || s == back) continue;
             Frame g = new Frame(s);
@@ -518,8 +516,8 @@ public final class Fortress {
                     for (int v = 13; v <= 15; v++) g.set(o + u, y, v, AIR);
                 } for (int v = 13; v <= 15; v++) g.set(o + u, lv, v, SOUL); }
                 g.set(o, lv + 3, 15, CHAIN);
-                if (o == 0 && spawned == 0) { spawner(g, o, lv + 1, 14, "minecraft:wither_skeleton"); spawned = 1; }
-                else if (o == 7 && chest == 0) { g.chest(o + 1, lv + 1, 15, "north", BARRACKS); chest = 1; }
+                if (o == 0 && !spawned) { spawner(g, o, lv + 1, 14, "minecraft:wither_skeleton"); spawned = true; }
+                else if (o == 7 && !chest) { g.chest(o + 1, lv + 1, 15, "north", BARRACKS); chest = true; }
                 else { g.set(o - 1, lv + 3, 13, COBWEB); g.set(o + 1, lv + 3, 15, COBWEB); }
             }
         }
