@@ -116,7 +116,7 @@ public final class Fortress {
 
     private String pick(String... options) { return options[r.nextInt(options.length)]; }
 
-    private void bridge(Frame f, boolean axisX, int p, int from, int to, int climb) {
+    private void bridge(Frame f, boolean axisX, int p, int from, int to, int side) {
         int len = to - from;
         for (int a = from; a <= to; a++) {
             // sec cycles 0..11 every 12 blocks, offset by 6 so the first arch opening starts six
@@ -152,12 +152,12 @@ public final class Fortress {
             if (!span && depth == 5 && t > 3 && t < len - 3) { at(f, axisX, p, a, 0, D - 2, CHAIN);
                 light(f, axisX, p, a, 0, D - 3, LANTERN_H); }
         }
-        if (climb != 0) { // side platform at mid-span
+        if (side != 0) { // side platform at mid-span
             int mid = from + len / 2;
             for (int a = mid - 4; a <= mid + 4; a++) for (int d = 4; d <= 12; d++) {
-                // climb is +1 or -1 and only flips the platform to one side; 0 disables it, which
+                // side is +1 or -1 and only flips the platform to one side; 0 disables it, which
                 // compact fortresses always use.
-                int half = climb * d;
+                int half = side * d;
                 boolean edge = Math.abs(a - mid) == 4 || d == 12;
                 // Both halves of this condition are the same test, so only the three blocks around
                 // the middle of row d==8 become chiselled.
@@ -169,12 +169,12 @@ public final class Fortress {
                     at(f, axisX, p, a, half, y, NB); // support pier
                 else if (Math.abs(a - mid) <= 3 && d <= 11) at(f, axisX, p, a, half, D - 2, NB);
             }
-            // Opens the parapet at d=3*climb so the platform is reachable from the deck.
+            // Opens the parapet at d=3*side so the platform is reachable from the deck.
             for (int a = mid - 2; a <= mid + 2; a++) for (int y = D + 1; y <= D + 3; y++)
-                at(f, axisX, p, a, 3 * climb, y, AIR);
+                at(f, axisX, p, a, 3 * side, y, AIR);
             // The blaze spawner sits on the platform's centre row (offset 8) at mid-span; the u/v
             // order swaps because axisX swaps which coordinate is along the bridge.
-            spawner(f, axisX ? p + 8 * climb : mid, D + 1, axisX ? mid : p + 8 * climb, "minecraft:blaze");
+            spawner(f, axisX ? p + 8 * side : mid, D + 1, axisX ? mid : p + 8 * side, "minecraft:blaze");
         }
     }
 
@@ -188,19 +188,19 @@ public final class Fortress {
 
     /** Square tower with a ladder shaft and a furnished room on each floor. */
     private void tower(Frame f, int cu, int cv, int rad, int floors, int door, String ground, String[] upper, String top) {
-        // Each floor is 7 blocks: slab at D+7n and rooms of 6; top0 is the roof slab. With 3
-        // floors, top0 = D+21.
-        int top0 = D + 7 * floors;
+        // Each floor is 7 blocks: slab at D+7n and rooms of 6, then the roof slab. With 3 floors,
+        // roof = D+21.
+        int roof = D + 7 * floors;
         for (int u = -rad - 1; u <= rad + 1; u++) for (int v = -rad - 1; v <= rad + 1; v++) {
             int d = Math.max(Math.abs(u), Math.abs(v));
             if (d == rad + 1) { for (int y = 0; y <= 3; y++) f.set(cu + u, y, cv + v, y == 3 ? CHIS : NB); continue; }
             boolean diag = Math.abs(u) == rad && Math.abs(v) == rad;
-            for (int i = 0; i <= top0; i++) f.set(cu + u, i, cv + v, i < D ? NB
-                    : d == rad ? (diag || i == D || i == top0 ? CHIS : (r.nextInt(14) == 0 ? CRACK : NB))
+            for (int i = 0; i <= roof; i++) f.set(cu + u, i, cv + v, i < D ? NB
+                    : d == rad ? (diag || i == D || i == roof ? CHIS : (r.nextInt(14) == 0 ? CRACK : NB))
                     : ((i - D) % 7 == 0 ? (i == D ? (Math.floorMod(u + v, 2) == 0 ? RNB : NB) : NB) : AIR));
-            if (d == rad) { f.set(cu + u, top0 + 1, cv + v, NB); f.set(cu + u, top0 + 2, cv + v, diag || Math.floorMod(u + v, 2) == 0 ? NB : AIR);
-                if (diag) { f.set(cu + u, top0 + 3, cv + v, CHIS); light(f, cu + u, top0 + 4, cv + v, LANTERN); }
-            } else for (int y = top0 + 1; y <= top0 + 4; y++) f.set(cu + u, y, cv + v, AIR);
+            if (d == rad) { f.set(cu + u, roof + 1, cv + v, NB); f.set(cu + u, roof + 2, cv + v, diag || Math.floorMod(u + v, 2) == 0 ? NB : AIR);
+                if (diag) { f.set(cu + u, roof + 3, cv + v, CHIS); light(f, cu + u, roof + 4, cv + v, LANTERN); }
+            } else for (int y = roof + 1; y <= roof + 4; y++) f.set(cu + u, y, cv + v, AIR);
         }
         // doorways on the ground floor where the door mask is set, barred windows elsewhere.
         for (int n = 0; n < floors; n++) {
@@ -221,7 +221,7 @@ public final class Fortress {
         }
         // ladder shaft + rooms per floor.
         String lf = f.face("east");
-        for (int y = D + 1; y <= top0; y++) f.set(cu - rad + 1, y, cv - rad + 1, ladder(lf));
+        for (int y = D + 1; y <= roof; y++) f.set(cu - rad + 1, y, cv - rad + 1, ladder(lf));
         // These three columns are the ladder and its two neighbours; furnish leaves them untouched
         // so the shaft stays climbable.
         Set<Long> keep = new HashSet<>();
@@ -233,19 +233,19 @@ public final class Fortress {
             // three upper floors.
             furnish(f, cu - rad + 1, cv - rad + 1, cu + rad - 1, cv + rad - 1, fy, n == 0 ? ground : upper[Math.min(n - 1, upper.length - 1)], keep);
         }
-        if (top.equals("blaze")) spawner(f, cu + 2, top0 + 1, cv + 2, "minecraft:blaze");
-        else if (top.equals("brazier")) { f.set(cu + 1, top0 + 1, cv + 1, NB); f.set(cu + 1, top0 + 2, cv + 1, RACK);
-            light(f, cu + 1, top0 + 3, cv + 1, FIRE);
+        if (top.equals("blaze")) spawner(f, cu + 2, roof + 1, cv + 2, "minecraft:blaze");
+        else if (top.equals("brazier")) { f.set(cu + 1, roof + 1, cv + 1, NB); f.set(cu + 1, roof + 2, cv + 1, RACK);
+            light(f, cu + 1, roof + 3, cv + 1, FIRE);
         } else if (top.equals("spire")) {
-            for (int y = top0 + 1; y <= top0 + 9; y++) {
+            for (int y = roof + 1; y <= roof + 9; y++) {
                 // Spire narrows every 3 blocks: radius 3, 2, 1 across its nine layers.
-                int rr = 3 - (y - top0 - 1) / 3;
+                int rr = 3 - (y - roof - 1) / 3;
                 for (int u = -rr; u <= rr; u++) for (int v = -rr; v <= rr; v++)
-                    f.set(cu + u, y, cv + v, Math.max(Math.abs(u), Math.abs(v)) == rr && (y - top0) % 3 == 0 ? CHIS : RNB);
+                    f.set(cu + u, y, cv + v, Math.max(Math.abs(u), Math.abs(v)) == rr && (y - roof) % 3 == 0 ? CHIS : RNB);
             }
-            light(f, cu, top0 + 10, cv, GLOW);
-            f.chest(cu + rad - 1, top0 + 1, cv + rad - 1, "north", COMMON);
-        } else f.chest(cu + rad - 1, top0 + 1, cv + rad - 1, "north", COMMON);
+            light(f, cu, roof + 10, cv, GLOW);
+            f.chest(cu + rad - 1, roof + 1, cv + rad - 1, "north", COMMON);
+        } else f.chest(cu + rad - 1, roof + 1, cv + rad - 1, "north", COMMON);
     }
 
     private void furnish(Frame f, int u1, int v1, int u2, int v2, int fy, String t, Set<Long> keep) {
