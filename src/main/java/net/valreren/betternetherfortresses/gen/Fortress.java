@@ -159,9 +159,7 @@ public final class Fortress {
                 // compact fortresses always use.
                 int half = side * d;
                 boolean edge = Math.abs(a - mid) == 4 || d == 12;
-                // Both halves of this condition are the same test, so only the three blocks around
-                // the middle of row d==8 become chiselled.
-                at(f, axisX, p, a, half, D, (d == 8 && Math.abs(a - mid) <= 1) || Math.abs(a - mid) == 1 && d == 8 ? CHIS : RNB);
+                at(f, axisX, p, a, half, D, d == 8 && Math.abs(a - mid) <= 1 ? CHIS : RNB);
                 at(f, axisX, p, a, half, D - 1, NB);
                 at(f, axisX, p, a, half, D + 1, edge ? FENCE : AIR);
                 for (int y = D + 2; y <= D + 4; y++) at(f, axisX, p, a, half, y, AIR);
@@ -270,7 +268,7 @@ public final class Fortress {
             }
             case "garden" -> {
                 for (int v = v1 + 1; v <= v2 - 1; v += 2) for (int u = u1 + 1; u <= u2 - 1; u++)
-                    if (Math.abs(u - mu) != 0 || u2 - u1 < 6) { rm.set(u, fy, v, SOUL); rm.set(u, fy + 1, v, WART); }
+                    if (u != mu || u2 - u1 < 6) { rm.set(u, fy, v, SOUL); rm.set(u, fy + 1, v, WART); }
                 rm.chest(u1, v2, "east", GARDEN); rm.set(u2, fy + 1, v2, BREWING); rm.set(u2, fy + 1, v2 - 1, CAULDRON);
                 light(f, mu, fy + 7, mv, GLOW);
             }
