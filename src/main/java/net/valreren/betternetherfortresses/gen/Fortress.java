@@ -14,6 +14,7 @@ import net.valreren.tonistructures.api.Palette;
 /** One procedural fortress; the full size adds corner towers and side bridges. */
 public final class Fortress {
     public static final int H = 62, FULL = 83*2 + 1, COMPACT = 52*2 + 1;
+    // D: the deck and courtyard level; CH, KH: the half-widths of the citadel and the keep.
     static final int D = 14, CH = 24, KH = 6;
     static final String NS = "betternetherfortresses:chests/";
     static final String COMMON = NS + "common", BARRACKS = NS + "barracks", LIBRARY = NS + "library",
@@ -326,16 +327,16 @@ public final class Fortress {
 
     /** Central citadel: solid plinth, a two-storey wing on each side with gate towers, and an open courtyard. */
     private void citadel(List<String> cellarRooms, List<String> hallRooms, List<String> cornerRooms, int ent) {
-        for (int x = -24; x <= 24; x++) for (int z = -24; z <= 24; z++)   // solid plinth
+        for (int x = -CH; x <= CH; x++) for (int z = -CH; z <= CH; z++)   // solid plinth
             for (int y = 0; y < D; y++) set(c + x, y, c + z, NB);
         for (int s = 0; s < 4; s++) {
             Frame f = new Frame(s);
-            for (int x = -24; x <= 24; x++) {
+            for (int x = -CH; x <= CH; x++) {
                 for (int y = D; y <= D + 14; y++)                         // outer wall with chiselled bands and pilasters
-                    f.set(x, y, 24, y == D || y == D + 7 || y == D + 14 || Math.floorMod(x, 8) == 0
+                    f.set(x, y, CH, y == D || y == D + 7 || y == D + 14 || Math.floorMod(x, 8) == 0
                             ? CHIS : (r.nextInt(16) == 0 ? CRACK : NB));
-                f.set(x, D + 15, 24, NB);
-                f.set(x, D + 16, 24, Math.floorMod(x, 2) == 0 ? NB : AIR);
+                f.set(x, D + 15, CH, NB);
+                f.set(x, D + 16, CH, Math.floorMod(x, 2) == 0 ? NB : AIR);
             }
             for (int x = -12; x <= 12; x++) {                           // inner wall facing the courtyard
                 for (int y = D; y <= D + 14; y++) f.set(x, y, 12, y == D + 14 || Math.abs(x) == 12 ? CHIS : NB);
@@ -349,26 +350,26 @@ public final class Fortress {
                 for (int y = D + 8; y <= D + 13; y++) f.set(x, y, z, AIR);
                 for (int y = D + 15; y <= D + 18; y++) f.set(x, y, z, AIR);
             }
-            for (int z = 12; z <= 24; z++) for (int y = D; y <= D + 14; y++) { // side wall
+            for (int z = 12; z <= CH; z++) for (int y = D; y <= D + 14; y++) { // side wall
                 f.set(12, y, z, y == D + 7 || y == D + 14 ? CHIS : NB);
                 if (y <= D + 7) { f.set(-3, y, z, NB); f.set(3, y, z, NB); } // passage walls, one storey
             }
             for (int x = -2; x <= 2; x++) {                             // gateway openings and passage floor
-                for (int y = D + 1; y <= D + 4 + (Math.abs(x) <= 1 ? 1 : 0); y++) { f.set(x, y, 24, AIR); f.set(x, y, 12, AIR); }
-                for (int z = 13; z < 24; z++) f.set(x, D, z, x == 0 ? RNB : CHIS);
+                for (int y = D + 1; y <= D + 4 + (Math.abs(x) <= 1 ? 1 : 0); y++) { f.set(x, y, CH, AIR); f.set(x, y, 12, AIR); }
+                for (int z = 13; z < CH; z++) f.set(x, D, z, x == 0 ? RNB : CHIS);
             }
             for (int s2 = -1; s2 <= 1; s2 += 2) for (int rr = 4; rr <= 6; rr++) for (int z = 25; z <= 27; z++) { // gate towers
                 for (int y = 0; y <= D + 18; y++) f.set(s2 * rr, y, z, y == D + 18 || y == D + 7 ? CHIS : NB);
                 f.set(s2 * rr, D + 19, z, (rr + z) % 2 == 0 ? NB : AIR);
             }
             light(f, -5, D + 19, 26, LANTERN); light(f, 5, D + 19, 26, LANTERN); // gate tower lights
-            f.set(-3, D + 5, 24, CHIS); f.set(3, D + 5, 24, CHIS);      // chiselled blocks beside the gateway
+            f.set(-3, D + 5, CH, CHIS); f.set(3, D + 5, CH, CHIS);      // chiselled blocks beside the gateway
             for (int u : new int[]{-18, -10, 10, 18}) for (int y = 0; y <= D + 10; y++) { f.set(u, y, 25, NB); if (y <= D + 5) f.set(u, y, 26, y == D + 5 ? CHIS : NB); } // buttresses
             for (int y = D + 1; y <= D + 3; y++) for (int z = 18; z <= 19; z++) { f.set(-3, y, z, AIR); f.set(3, y, z, AIR); // doorways through the inner walls
                 f.set(12, y, z, AIR); f.set(12, y + 7, z, AIR); }
-            for (int u : new int[]{-8, 8, 18}) for (int y = D + 2; y <= D + 4; y++) { f.set(u, y, 24, BARS); f.set(u, y + 7, 24, BARS); } // outer windows
+            for (int u : new int[]{-8, 8, 18}) for (int y = D + 2; y <= D + 4; y++) { f.set(u, y, CH, BARS); f.set(u, y + 7, CH, BARS); } // outer windows
             for (int u : new int[]{-7, 7}) for (int y = D + 2; y <= D + 4; y++) { f.set(u, y, 12, BARS); f.set(u, y + 7, 12, BARS); } // inner windows
-            for (int x = -1; x <= 1; x++) for (int y = D + 9; y <= D + 11; y++) f.set(x, y, 24, BARS); // window above the gateway
+            for (int x = -1; x <= 1; x++) for (int y = D + 9; y <= D + 11; y++) f.set(x, y, CH, BARS); // window above the gateway
             // ladder in the corner room, kept clear of furniture.
             String sf = f.face("west");
             for (int y = D + 1; y <= D + 14; y++) { f.set(23, y, 14, ladder(sf)); }
@@ -401,13 +402,13 @@ public final class Fortress {
     }
 
     private void turret(Frame f) {
-        int cu = 24, cv = 24, rr = 4, top = D + 22;
+        int cu = CH, cv = CH, rr = 4, top = D + 22;
         for (int u = -rr; u <= rr; u++) for (int v = -rr; v <= rr; v++) {
             int d = Math.max(Math.abs(u), Math.abs(v));
             boolean diag = Math.abs(u) == rr && Math.abs(v) == rr;
             f.set(cu + u, D + 14, cv + v, CHIS);                        // turret floor
-            // Only the parts of the turret hanging past the wall at 24 need a corbel underneath.
-            if (cu + u > 24 || cv + v > 24) {                           // support outside the citadel wall
+            // Only the parts of the turret hanging past the wall at CH need a corbel underneath.
+            if (cu + u > CH || cv + v > CH) {                           // support outside the citadel wall
                 f.set(cu + u, D + 13, cv + v, d == rr ? CHIS : NB);
                 if (d == rr) f.set(cu + u, D + 12, cv + v, NB);
             }
@@ -434,7 +435,7 @@ public final class Fortress {
 
     private void keep() {
         Frame f = new Frame(0);
-        int top = D + 4 * 7, rr = 6;
+        int top = D + 4 * 7, rr = KH;
         for (int x = -rr; x <= rr; x++) for (int z = -rr; z <= rr; z++) {
             int d = Math.max(Math.abs(x), Math.abs(z));
             boolean diag = Math.abs(x) == rr && Math.abs(z) == rr;
@@ -454,8 +455,8 @@ public final class Fortress {
         light(f, 0, top + 9, 0, GLOW);
         for (int s = 0; s < 4; s++) {                                   // doorway and barred windows on every face
             Frame g = new Frame(s);
-            for (int x = -1; x <= 1; x++) { for (int y = D + 1; y <= D + 3; y++) g.set(x, y, 6, AIR);
-                for (int n = 1; n <= 3; n++) for (int y = D + 7 * n + 2; y <= D + 7 * n + 4; y++) g.set(x, y, 6, BARS); }
+            for (int x = -1; x <= 1; x++) { for (int y = D + 1; y <= D + 3; y++) g.set(x, y, rr, AIR);
+                for (int n = 1; n <= 3; n++) for (int y = D + 7 * n + 2; y <= D + 7 * n + 4; y++) g.set(x, y, rr, BARS); }
         }
         String lf = f.face("east");
         for (int y = D + 1; y <= top; y++) f.set(-rr + 1, y, rr - 1, ladder(lf)); // ladder shaft
